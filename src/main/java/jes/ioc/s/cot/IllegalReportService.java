@@ -65,13 +65,13 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 		String sql = null;
 		String sqlFileName = null;
 		for (String illegalPathN : hostPathList) {
-			final List<String[]> arrList = new ArrayList<String[]>();
 			List<String> illegalPathList = FileUtil.listFiles(illegalPathN);
 			if(illegalPathN.endsWith("Token.lock")){
 				continue;
 			}
 			for (String illegalName : illegalPathList) {
 				if(illegalName.endsWith(".CSV") || illegalName.endsWith(".csv")){
+					final List<String[]> arrList = new ArrayList<String[]>();
 					String illegalRecord = illegalName.substring(illegalName.length()-20, illegalName.length());
 					sql = "insert into COT_ILLEGAL_DETAILS (CERT_TYPE_CODE,PTY_COUNTRY_CODE,ID_CODE,FILE_NAME)"
 							+ "values(?,?,?,?)";
@@ -115,7 +115,6 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 					} catch (IOException e) {
 						logger.error("文件读取有误",e);
 					} 
-				}
 				final String batchFileName = sqlFileName;
 				JdbcSupportDAO.getJdbcTemplate().batchUpdate(sql, new BatchPreparedStatementSetter(){
 					@Override
@@ -130,6 +129,7 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 						return arrList.size();
 					}
 				});
+				}
 			}
 		}
 	}

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8"%><!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"></head>
+<body>
+<script>${content}</script>
+</body>
+</html>
