@@ -17,9 +17,9 @@ public class StringUtil {
 		return "Y".equalsIgnoreCase(s);
 	}
 
-	/** null、空白或 "null" */
+	/** null 或空白 */
 	public static boolean isNullValue(String s) {
-		return isEmpty(s) || "null".equalsIgnoreCase(s.trim());
+		return isEmpty(s);
 	}
 
 	/** null 或空白文本 */

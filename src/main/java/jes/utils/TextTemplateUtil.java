@@ -21,6 +21,8 @@ public class TextTemplateUtil {
 				"org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
 		props.setProperty("input.encoding", "UTF-8");
 		props.setProperty("output.encoding", "UTF-8");
+		props.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
+		props.setProperty("runtime.log.logsystem.log4j.logger", "velocity");
 		ENGINE = new VelocityEngine(props);
 	}
 

@@ -4,6 +4,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import jes.subsystem.s.JdbcSupportDAO;
@@ -83,8 +84,6 @@ public abstract class WebTestBase {
 	}
 
 	protected void insert(String table, Object... values) {
-		char[] marks = new char[values.length];
-		Arrays.fill(marks, '?');
-		db.update("insert into " + table + " values (" + new String(marks).replace("?", "?,").replaceAll(",$", "") + ")", values);
+		db.update("insert into " + table + " values (" + String.join(",", Collections.nCopies(values.length, "?")) + ")", values);
 	}
 }
