@@ -32,6 +32,9 @@ public class IllegalDetailsControllerTest extends WebTestBase {
 				"f.FILE_NAME:like", "B002");
 		assertEquals(1, one.get("total"));
 		assertEquals("CTOB20261209B002.csv", ((Map<?, ?>) ((List<?>) one.get("list")).get(0)).get("FILE_NAME"));
+		// a quote in a condition stays part of the value
+		assertEquals(0, json("/getIllegalReport.ajax", "f", "*.0402.getIllegalReport", "start", "0", "limit", "10",
+				"f.FILE_NAME:like", "B'002").get("total"));
 	}
 
 	@Test
