@@ -1,5 +1,6 @@
 package jes.ioc;
 
+import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -27,6 +28,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.ModelAndView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -71,6 +73,13 @@ public abstract class WebTestBase {
 
 	protected MockHttpServletResponse perform(MockHttpServletRequestBuilder request) throws Exception {
 		return mvc.perform(request.session(session)).andExpect(status().isOk()).andReturn().getResponse();
+	}
+
+	/** the script a screen puts in the nojsp page */
+	protected String screen(MockHttpServletRequestBuilder request) throws Exception {
+		ModelAndView page = mvc.perform(request.session(session)).andExpect(status().isOk()).andReturn().getModelAndView();
+		assertEquals("nojsp", page.getViewName());
+		return (String) page.getModel().get("content");
 	}
 
 	/** GET url with name/value pairs, answered with JSON */

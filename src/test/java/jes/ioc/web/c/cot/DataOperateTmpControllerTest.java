@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.web.servlet.MvcResult;
 
 public class DataOperateTmpControllerTest extends WebTestBase {
 	private static final String OLD = DateUtil.getOffsetDay(20);
@@ -47,9 +46,7 @@ public class DataOperateTmpControllerTest extends WebTestBase {
 
 	@Test
 	public void screenCarriesTheUsersChoicesAndTheCheckFailureScript() throws Exception {
-		MvcResult result = mvc.perform(get("/dataCheck.do").param("f", "COT.0002").session(session)).andReturn();
-		assertEquals("nojsp", result.getModelAndView().getViewName());
-		String content = (String) result.getModelAndView().getModel().get("content");
+		String content = screen(get("/dataCheck.do").param("f", "COT.0002"));
 		assertTrue(content, content.contains("var reports = [['R1', '报表一'], ];"));
 		assertTrue(content, content.contains("var organs = [['0001', '总行'], ];"));
 		assertTrue(content, content.contains("['" + YESTERDAY + "', '" + YESTERDAY + "'], "));

@@ -20,6 +20,13 @@ public class IllegalDetailsControllerTest extends WebTestBase {
 	}
 
 	@Test
+	public void screenListsTheFilesAndOpensTheirDetails() throws Exception {
+		String content = screen(get("/illegalReport.do").param("f", "*.0402"));
+		assertTrue(content, content.contains("'getIllegalReport.ajax?f=*.0402.getIllegalReport'"));
+		assertTrue(content, content.contains("jesGet('getIllegalDetails.do?f=*.0402.getIllegalReport'"));
+	}
+
+	@Test
 	public void listsFeedbackFilesAndFiltersByName() throws Exception {
 		insert("COT_ILLEGAL_RECORD", "CTOB20261209A001.csv", "20261209", 2);
 		insert("COT_ILLEGAL_RECORD", "CTOB20261209B002.csv", "20261209", 5);

@@ -1,6 +1,7 @@
 package jes.ioc.web.c.cot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -52,6 +53,19 @@ public class TableExcelControllerTest extends WebTestBase {
 	private String importExcel(String fileName, byte[] content) throws Exception {
 		return perform(fileUpload("/importExcel.do").file(new MockMultipartFile("importPath", fileName, null, content))
 				.param("f", "Tab.0203.importExcel")).getContentAsString();
+	}
+
+	@Test
+	public void screenCarriesTheUsersInstitutionTree() throws Exception {
+		insert("JES_INST", "0001", "总行", null);
+		insert("JES_INST", "0002", "分行", "0001");
+		insert("JES_INST", "0003", "支行", "0001");
+		insert("JES_INST_AUTHORITY", "u1", "COT", "0001");
+		insert("JES_INST_AUTHORITY", "u1", "COT", "0002");
+		insert("JES_INST_AUTHORITY", "u2", "COT", "0003");
+		String content = screen(get("/tableExcel.do").param("f", "*.0001").param("ssId", "COT"));
+		assertTrue(content, content.contains("var organs = [{\"children\":[{\"children\":[],\"id\":\"0002\",\"text\":\"分行\"}],"
+				+ "\"id\":\"0001\",\"text\":\"总行\"}];"));
 	}
 
 	@Test
