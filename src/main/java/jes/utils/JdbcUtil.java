@@ -8,7 +8,7 @@ import java.util.Map;
 public class JdbcUtil {
 
 	/**
-	 * 由参数 f.<列>:<eq|like> 生成查询条件，放在 SQL 的 ${condition} 处
+	 * 由参数 f.<列>:<eq|like> 生成查询条件，放在 SQL 的 ${condition} 处；列名只能由字母、数字、_ 和 . 组成，否则略过
 	 */
 	public static String makeSqlCondition(Map<String, String> params, String sql) {
 		return sql.replace("${condition}", makeCondition(params));
@@ -31,6 +31,9 @@ public class JdbcUtil {
 				continue;
 			}
 			String column = key.substring(2, colon);
+			if (!column.matches("[\\w.]+")) {
+				continue;
+			}
 			value = value.replace("'", "''");
 			if ("like".equals(key.substring(colon + 1))) {
 				condition.append(" and ").append(column).append(" like '%").append(value).append("%'");

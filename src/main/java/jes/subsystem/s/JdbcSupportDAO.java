@@ -31,8 +31,8 @@ public class JdbcSupportDAO {
 	}
 
 	/** 首行首列，无数据时为 null */
-	public static String queryForString(String sql) {
-		List<Map<String, Object>> list = jdbcTemplate.queryForList(sql);
+	public static String queryForString(String sql, Object... args) {
+		List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, args);
 		if (list.isEmpty() || list.get(0).isEmpty()) {
 			return null;
 		}
@@ -41,11 +41,11 @@ public class JdbcSupportDAO {
 	}
 
 	/** 计数 */
-	public int queryForObject(String sql) {
-		return jdbcTemplate.queryForObject(sql, Integer.class);
+	public int queryForObject(String sql, Object... args) {
+		return jdbcTemplate.queryForObject(sql, Integer.class, args);
 	}
 
-	public List<Map<String, Object>> queryForList(String sql) {
-		return jdbcTemplate.queryForList(sql);
+	public List<Map<String, Object>> queryForList(String sql, Object... args) {
+		return jdbcTemplate.queryForList(sql, args);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 							if(line.equals("END")){
 								break;
 							}
-							arrs = line.split(",");
+							arrs = Arrays.copyOf(line.split(","), 3);// 缺少的字段为空
 							String certType = arrs[0];
 							String countryCode = arrs[1];
 							String idCode = arrs[2];

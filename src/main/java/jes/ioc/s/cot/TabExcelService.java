@@ -65,8 +65,6 @@ public class TabExcelService {
 	private AuditLogMapper auditLogMapper;
 	@Autowired
 	private JdbcSupportDAO jdbcSupportDAO;
-
-	private String comments;
 	
 	static{
 		importExcelColList.add("ACTIONTYPE");
@@ -99,10 +97,12 @@ public class TabExcelService {
 	private int GetTabDataNum(Map<String, String> params,String table_name){
 		String query = new StringBuilder().append("select count(*)").append(" from ").append(table_name).toString();
 		String sql = query;
-		if(params != null && params.get("TAB_DATA_DATE") != null && params.get("TAB_DATA_DATE") != ""&&"WANG_PRO_CAPITAL_RAISE".equals(table_name)){
-			sql += " where PDATE="+params.get("TAB_DATA_DATE");
+		Object[] args = {};
+		if(params != null && params.get("TAB_DATA_DATE") != null && !"".equals(params.get("TAB_DATA_DATE"))&&"WANG_PRO_CAPITAL_RAISE".equals(table_name)){
+			sql += " where PDATE=?";
+			args = new Object[]{params.get("TAB_DATA_DATE")};
 		}
-		int count = jdbcSupportDAO.queryForObject(sql);
+		int count = jdbcSupportDAO.queryForObject(sql, args);
 		return count;
 	}
 	private int restnum  ;
@@ -147,14 +147,14 @@ public class TabExcelService {
 	}   
 	
 	public String getTabIdByExcelName(String excelName){
-		String query = "select TAB_ID from TAB_EXCEL where TAB_NAME='"+excelName+"'";
-		String tabId = JdbcSupportDAO.queryForString(query);
+		String query = "select TAB_ID from TAB_EXCEL where TAB_NAME=?";
+		String tabId = JdbcSupportDAO.queryForString(query, excelName);
 		return tabId;
 	}
 	
 	public String getExcelNameByTabId(String tabId){
-		String query = "select TAB_NAME from TAB_EXCEL where TAB_ID='"+tabId+"'";
-		String tabName = JdbcSupportDAO.queryForString(query);
+		String query = "select TAB_NAME from TAB_EXCEL where TAB_ID=?";
+		String tabName = JdbcSupportDAO.queryForString(query, tabId);
 		return tabName;
 	}
 	public String getTabCommentsByTabId(String TabId){
@@ -212,8 +212,8 @@ public class TabExcelService {
 		return pkVals;
 	}
 	public List<String> getFromTabRelation(String tabId){
-		String query = " select  FROMTAB   from   COT_FROMTABRELATION   where   MAINTAB=upper('"+tabId+"') order by TABSEQ";
-		List<Map<String, Object>> fromTabList = jdbcSupportDAO.queryForList(query);
+		String query = " select  FROMTAB   from   COT_FROMTABRELATION   where   MAINTAB=upper(?) order by TABSEQ";
+		List<Map<String, Object>> fromTabList = jdbcSupportDAO.queryForList(query, tabId);
 		List<String> fromTabLists = new ArrayList<String>();
 		for(Map<String, Object> record : fromTabList){
 			Collection<Object> valueCollection = record.values();
@@ -245,10 +245,9 @@ public class TabExcelService {
 		return fieldColors;
 	}
 	
-	int sheetnum = 1;
 	@SuppressWarnings("unused")
 	public void export(final String tabId,final HttpServletResponse response,String fileName){
-		sheetnum = 1;comments = "";
+		int sheetnum = 1;
 		try{
 			final HSSFWorkbook wb = new HSSFWorkbook();//创建excel
 		    HSSFPalette customPalette = wb.getCustomPalette();
@@ -269,7 +268,7 @@ public class TabExcelService {
 			    final List<String> colorlist_productF = getTabFieldColor(tname);
 			    final List<String> colorlist_productL = getTabLabelColor(tname);
 				String sql = "select * from " + tname;
-				this.comments = getTabCommentsByTabId(tname);
+				final String comments = getTabCommentsByTabId(tname);
 				jdbcSupportDAO.getJdbcTemplate().query(sql, new ResultSetExtractor<Object>() {
 					public Object extractData(ResultSet rs) throws SQLException, DataAccessException{
 						HSSFSheet sheet = wb.createSheet(comments);//创建sheet页
@@ -298,8 +297,8 @@ public class TabExcelService {
 				        	}
 				        	//新增sheet页，防止数据超上限
 							if(rows==60001){
-								wb.removeSheetAt(0);
 								sheet = wb.createSheet();
+								createHeaderTitle(headerNames,colorlist_productL,sheet,style);
 								rows=0;
 							}
 						  }
@@ -375,6 +374,7 @@ public class TabExcelService {
 		Map<Integer, Map<String, Object>> mainDataMap = new HashMap<Integer, Map<String, Object>>();
 		//获取主数据
 		for(int i = startRow; i <= sheet1.getLastRowNum(); i++){//从首行行数到最后
+			if(StringUtil.isEmpty(sheet1.getRow(i))) continue;//空行
 			Map<String, Object> dataMap = getMapFromRow(sheet1.getRow(i), colsCounts, colList);
 			mainDataMap.put(i, dataMap);
 		}
@@ -392,7 +392,7 @@ public class TabExcelService {
 		//移除主表sheet
 		tableList.remove(0);
 		if(tableList.size()>0){
-			sheetnum = 1;
+			int sheetnum = 1;
 			for (String tabId: tableList) {
 				List<String> sonColList = getTabFields(tabId);//从表字段
 				int sonStartRow = 1;//行格式标题行数
@@ -485,9 +485,6 @@ public class TabExcelService {
 	 */
 	@Transactional
 	public void insertSonTab(List<Map<String, Object>> insertList,List<String> sonColsList, String sonTabName,Map<String, Object> mainResMap,String ssId) throws SQLException {
-		Map<String, String> paraMap = new HashMap<String, String>();
-		paraMap.put("reportKey", sonTabName);
-		Map<String, String> colTypeMap = getColTypeMap(paraMap);
 		Map<String, String> colsMap = getColMap(sonTabName);//所有字段中文名
 		Map<String, String> pkMap = getPKMap();
 		String sonPk = pkMap.get(sonTabName);//从表主键
@@ -497,6 +494,7 @@ public class TabExcelService {
 		for (Map<String, Object> map : insertList) {
 			String recordId = "";
 			String content = "";
+			List<Object> args = new ArrayList<Object>();
 			String sql = " insert into " + sonTabName + "(";
 			for (String col : sonColsList) {
 					sql += col + ",";
@@ -510,18 +508,14 @@ public class TabExcelService {
 					if(sonPk.contains(col)){
 						String pk = getPkRelation(map.get(col).toString(),
 								sonTabName);
-						sql += "'" + pk + "'" + ",";
-						
+						sql += "?,";
+						args.add(pk);
 						recordId = pk;
 						content += colsMap.get(col) + "=" + pk + ",";
 					}
 					else if (map.get(col) != null && !"".equals(map.get(col))) {
-						String type = colTypeMap.get(col);
-						if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-							sql+=map.get(col)+",";
-						}else{
-							sql += "'" + map.get(col) + "'" + ",";
-						}
+						sql += "?,";
+						args.add(map.get(col));
 						content += colsMap.get(col) + "=" + map.get(col) + ",";
 					} else {
 						sql += "null" + ",";
@@ -532,7 +526,7 @@ public class TabExcelService {
 			}
 			sql += ")";
 			try{
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 			}catch (Exception e) {
 				throw new SQLException(map.get(sonPk)+"数据问题:"+e.getMessage());
 			}
@@ -542,25 +536,19 @@ public class TabExcelService {
 	@SuppressWarnings("unchecked")
 	@Transactional
 	public void updateSonTab(List<Map<String, Object>> updateList, List<String> sonColsList, String sonTabName,Map<String, Object> mainResMap,String ssId) {
-		Map<String, String> paraMap = new HashMap<String, String>();
-		paraMap.put("reportKey", sonTabName);
-		Map<String, String> colTypeMap = getColTypeMap(paraMap);
 		Map<String, String> pkMap = getPKMap();
 		Map<String, String> colsMap = getColMap(sonTabName);// 所有字段中文名
 		String sonPk = pkMap.get(sonTabName);// 从表主键
 		for (Map<String, Object> map : updateList) {
 			String content = "";
+			List<Object> args = new ArrayList<Object>();
 			String sql = " update " + sonTabName + " set ";
 			for (int i = 0; i < sonColsList.size(); i++) {
 				String col = sonColsList.get(i);
 				  if (!sonPk.contains(col)) {
 					if (map.get(col) != null && !"".equals(map.get(col))) {
-						String type = colTypeMap.get(col);
-						if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-							sql+=col + "=" + map.get(col) + ",";
-						}else{
-							sql += col + "=" + "'" + map.get(col) + "'"+ ",";
-						}
+						sql += col + "=?,";
+						args.add(map.get(col));
 						content += colsMap.get(col) + "=" + map.get(col) + ",";
 					}else{
 						sql += col + "=" + "null" + ",";
@@ -574,14 +562,18 @@ public class TabExcelService {
 				String conditions = "" ;
 				String[] res = pkMap.get(sonTabName).split(",");
 				for(String condition:res){
-					conditions += " "+condition+"="+"'"+map.get(condition)+"'"+" AND";
+					conditions += " "+condition+"=?"+" AND";
+					args.add(map.get(condition));
 				}
 				sql+=conditions;
 				if(sql.endsWith("AND")){
 					sql = sql.substring(0, sql.length() - 3);
 				}
-			}else sql += pkMap.get(sonTabName) + "=" + "'" +map.get(pkMap.get(sonTabName)) + "'";
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			}else{
+				sql += pkMap.get(sonTabName) + "=?";
+				args.add(map.get(pkMap.get(sonTabName)));
+			}
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 			content = content.substring(0, content.length() - 1); // 减逗号
 		}
 	}
@@ -596,6 +588,8 @@ public class TabExcelService {
 		 paraMap.put("tableName", tableName);
 		 String mainPk = pkMap.get(tableName);//主表主键
 		 paraMap.put("pk", mainPk);
+		 paraMap.put("dataDt", DateUtil.getOffsetDay(1));// 所属日期：前一天
+		 paraMap.put("orgId", LoginManager.getLogin().getInstId());// 机构号：登录机构
 		 List<String> allList = null;
 		 List<String> updList = null;
 		 if(ssId.equals("FAL")){
@@ -635,9 +629,6 @@ public class TabExcelService {
 	@SuppressWarnings("unused")
 	@Transactional
 	public void insertSql(List<Map<String, Object>> dataList,List<String> colsList, String tableName,Map<String, String> paramsMap){
-		Map<String, String> paraMap = new HashMap<String, String>();
-		paraMap.put("reportKey", tableName);
-		Map<String, String> colTypeMap = getColTypeMap(paraMap);
 		Map<String, String> pkMap = getPKMap();
 		Map<String, String> colsMap = getColMap(tableName);//所有字段中文名
 		String user = LoginManager.getLogin().getUserId();
@@ -656,6 +647,7 @@ public class TabExcelService {
 		}
 		for (Map<String, Object> map : dataList) {
 			String content =""; 
+			List<Object> args = new ArrayList<Object>();
 			String sql = "insert into "+ tableName + "(";
 			for (int i = 0; i < colsList.size(); i++) {
 				String col = colsList.get(i);//col 表字段
@@ -672,7 +664,8 @@ public class TabExcelService {
 					if(ssId.equals("FAL")&&i==0){
 						UUID uuid = UUID.randomUUID();
 						String tabpk = uuid.toString().replace("-", "");//生成主键
-						sql += "'"+tabpk+"',";
+						sql += "?,";
+						args.add(tabpk);
 						recordId = tabpk;
 						content +=colsMap.get(col)+"="+tabpk+",";
 					}else{
@@ -680,12 +673,8 @@ public class TabExcelService {
 							recordId = map.get(col).toString();
 						}
 						if (map.get(col) != null && !"".equals(map.get(col))) {
-							String type = colTypeMap.get(col);
-							if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-								sql+=map.get(col)+",";
-							}else{
-								sql += "'" + map.get(col) + "'" + ",";
-							}
+							sql += "?,";
+							args.add(map.get(col));
 							content += colsMap.get(col) + "=" + map.get(col) + ",";
 						} else {
 							sql += "null" + ",";
@@ -697,7 +686,7 @@ public class TabExcelService {
 			}
 			sql += colValues;
 			sql+=")";
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 			content = content.substring(0, content.length() - 1); // 减逗号
 		}
 	}
@@ -705,26 +694,20 @@ public class TabExcelService {
 	@SuppressWarnings("unused")
 	@Transactional
 	public void updateSql(List<Map<String, Object>> dataMapList,List<String> colsList, String tableName,Map<String, String> paramsMap) {
-		Map<String, String> paraMap = new HashMap<String, String>();
-		paraMap.put("reportKey", tableName);
-		Map<String, String> colTypeMap = getColTypeMap(paraMap);
 		Map<String, String> colsMap = getColMap(tableName);//所有字段中文名
 		Map<String, String> pkMap = getPKMap();
 		// 修改逻辑
 		List<String> colsListMore = new ArrayList<String>();
 		for(Map<String, Object> map:dataMapList){
 			String content="";
+			List<Object> args = new ArrayList<Object>();
 			String sql = " update " + tableName + " set ";
 			for (int i = 0; i < colsList.size(); i++) {
 				String col = colsList.get(i);// col字段名
 				if (!importExcelColList.contains(col)) {
 					if (map.get(col) != null&& !"".equals(map.get(col))) {
-						String type = colTypeMap.get(col);
-						if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-							sql+=col + "=" +map.get(col)+",";
-						}else{
-							sql += col + "=" + "'" + map.get(col) + "'" + ",";
-						}
+						sql += col + "=?,";
+						args.add(map.get(col));
 						content += colsMap.get(col) + "=" + map.get(col) + ",";
 					} else {
 						sql += col + "=" + "null" + ",";
@@ -733,8 +716,9 @@ public class TabExcelService {
 				}
 			}
 			sql+="gb_check_stat='0',g_op_type='EXCEL导入修改'"+","+"g_op_ors='"+LoginManager.getLogin().getUserId()+"',g_op_dt='"+DateUtil.getNowTime()+"'" ;
-			sql += " where " +pkMap.get(tableName) + "=" + "'"+map.get(pkMap.get(tableName)) + "'";
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			sql += " where " +pkMap.get(tableName) + "=?";
+			args.add(map.get(pkMap.get(tableName)));
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 			content = content.substring(0, content.length() - 1); // 减逗号
 		}
 	}
@@ -779,8 +763,8 @@ public class TabExcelService {
 	
 	public Boolean checkExist(String recid){
 		Boolean exists = false;
-		String query = " select  PCODE  from  WANG_PRODUCT where PCODE = '"+recid+"'";
-		List<Map<String,Object>> rest = jdbcSupportDAO.queryForList(query);
+		String query = " select  PCODE  from  WANG_PRODUCT where PCODE = ?";
+		List<Map<String,Object>> rest = jdbcSupportDAO.queryForList(query, recid);
 		if(rest.size()>0){
 			exists = true;
 		}
@@ -797,7 +781,6 @@ public class TabExcelService {
 		paraMap.put("reportKey", tableName);
 		Map<String, String> pkMap = getPKMap();
 		Map<String, String> fkMap = getTabFkRelation();
-		Map<String, String> colTypeMap = getColTypeMap(paraMap);
 		Map<String, String> colMap = getColMap(tableName);// 所有字段中文名
 		String mainPk = pkMap.get(tableName);// 主键列
 		String mainfk = fkMap.get(tableName);
@@ -836,6 +819,7 @@ public class TabExcelService {
 		for(Iterator<Integer> upIt = updateList.keySet().iterator();upIt.hasNext();){
 			int i = upIt.next();
 			Map<String, Object> updateMap = updateList.get(i);
+			List<Object> args = new ArrayList<Object>();
 			String sql = " update " + tableName + " set ";
 			String content ="";
 			for(int n=0;n<colsList.size();n++) {//keyset是结构中的字段
@@ -847,10 +831,8 @@ public class TabExcelService {
 					content +=colMap.get(col)+"="+map.get(col)+","; 
 					continue;
 				} else if(updateMap.get(col) != null && !"".equals(updateMap.get(col))) {
-					String type = colTypeMap.get(col);
-					if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-						sql+=col + "=" + updateMap.get(col)+",";
-					}else sql+=col+"="+"'"+updateMap.get(col)+"'"+",";
+					sql+=col+"=?,";
+					args.add(updateMap.get(col));
 					content +=colMap.get(col)+"="+map.get(col)+",";
 				} else {//空值处理
 					sql+=col+"="+"null"+",";
@@ -860,8 +842,9 @@ public class TabExcelService {
 			if(sql.endsWith(",")){//去除sql结尾的逗号
 				sql = sql.substring(0, sql.length() - 1);
 			}
-			sql += " where "+pkMap.get(tableName)+"=" + "'"+ updateMap.get(pkMap.get(tableName))+ "'";
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			sql += " where "+pkMap.get(tableName)+"=?";
+			args.add(updateMap.get(pkMap.get(tableName)));
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 			content = content.substring(0, content.length() - 1); // 减逗号
 		}
 		
@@ -869,6 +852,7 @@ public class TabExcelService {
 		while(inIt.hasNext()){
 			int i = inIt.next();
 			Map<String, Object> inItMap = addList.get(i);
+			List<Object> args = new ArrayList<Object>();
 			String sql = "insert into "+ tableName + "(";
 			for(int n=0;n<colsList.size();n++) {//keyset是结构中的字段
 				String col = colsList.get(n);
@@ -899,7 +883,8 @@ public class TabExcelService {
 						String tabpk = porgCode+mjBz+curryear+maxSeq;
 						String uid = String.valueOf(LuhnModUtil.getVerifyCodeZcd(tabpk)); //计算产品码校验位
 						tabpk = porgCode+mjBz+curryear+maxSeq+uid;
-						sql += "'"+tabpk+"',";
+						sql += "?,";
+						args.add(tabpk);
 						resMap.put(i+1+"", tabpk);
 						mainPkListForInsert.add(tabpk);
 						recordId = tabpk;
@@ -909,7 +894,8 @@ public class TabExcelService {
 						String curryear = getSysYear();
 						String maxSeq = getMaxSeq(tableName);
 						String tabpk = "Z"+sorgCode+curryear+maxSeq;
-						sql += "'"+tabpk+"',";
+						sql += "?,";
+						args.add(tabpk);
 						resMap.put(i+1+"", tabpk);
 						mainPkListForInsert.add(tabpk);
 						recordId = tabpk;
@@ -917,23 +903,20 @@ public class TabExcelService {
 					}else if("WANG_PRO_CAPITAL_RAISE,WANG_PROINCEPTRAISE".contains(tableName) && mainPk.equals(col)){ // 理财资金筹集等表主键生成
 						String fkValue = inItMap.get(col).toString();
 						String tabpk = getPkRelation(fkValue, tableName);
-						sql += "'"+tabpk+"',";
+						sql += "?,";
+						args.add(tabpk);
 						recordId = tabpk;
 						content+=inItMap.get(col)+"="+tabpk+",";
 					}else {
 						if(pkMap.get(tableName).equals(col)){
 							recordId = inItMap.get(col).toString();
 						}
-						String type = colTypeMap.get(col);
 						Object value = inItMap.get(col);
 						if(col.equals("PATCH_STAT")){//补录状态
 							sql += "0,";
 						}else if(value!= null && !"".equals(value)){
-							if(!type.startsWith("VARC")&&!type.startsWith("CHAR")){
-								sql+=inItMap.get(col)+",";
-							}else{
-								sql += "'"+inItMap.get(col)+"',";
-							}
+							sql += "?,";
+							args.add(value);
 							content +=map.get(col)+"="+value+",";
 						}else{
 							sql += "null,";
@@ -945,21 +928,11 @@ public class TabExcelService {
 				sql = sql.substring(0, sql.length() - 1);
 			}
 			sql +=")";
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			JdbcSupportDAO.getJdbcTemplate().update(sql, args.toArray());
 		}
 		resMap.put("insert", mainPkListForInsert);
 		resMap.put("update", mainPkListForUpdate);
 		return resMap;
-	}
-	
-	private Map<String, String> getColTypeMap(Map<String, String> paraMap) {
-		String query = new StringBuilder(" select A.COLUMN_NAME,A.DATA_TYPE ").append(" from user_tab_columns A where TABLE_NAME='").append(paraMap.get("reportKey")).append("' order by column_id").toString();
-		List<Map<String,Object>> colTypeList = jdbcSupportDAO.queryForList(query);
-		Map<String,String> colTypeMap = new HashMap<String, String>();
-		for(Map<String, Object> map: colTypeList){
-			colTypeMap.put(map.get("COLUMN_NAME").toString(), map.get("DATA_TYPE").toString());
-		}
-		return colTypeMap;
 	}
 	
 	public Map<String,String> getTabPkRelation(){
@@ -1073,8 +1046,8 @@ public class TabExcelService {
 	 * @return
 	 */
 	public String getMaxSeqByMjrq(String TabId,String mjYear){
-		String query = new StringBuilder().append("select max(substr(PCODE,10,5))").append(" from ").append(TabId).append(" where substr(MJBEGINDATE,0,4) = '").append(mjYear).append("'").toString();
-		String seq = JdbcSupportDAO.queryForString(query);
+		String query = new StringBuilder().append("select max(substr(PCODE,10,5))").append(" from ").append(TabId).append(" where substr(MJBEGINDATE,0,4) = ?").toString();
+		String seq = JdbcSupportDAO.queryForString(query, mjYear);
 		if(seq==null||seq==""){
 			seq = "00000";
 		}
@@ -1095,8 +1068,8 @@ public class TabExcelService {
 		String mainPk = getTabPkRelation().get(srcTab);
 		String mainFk = getTabFkRelation().get(srcTab);
 		String query = "select " + mainPk + " from " + srcTab + " where "
-				+ mainFk + "=" + "'" + fkValue + "'" + " and rownum=1";
-		String pCode = JdbcSupportDAO.queryForString(query);
+				+ mainFk + "=?" + " and rownum=1";
+		String pCode = JdbcSupportDAO.queryForString(query, fkValue);
 		return pCode;
 	}
 	/**

@@ -37,7 +37,8 @@ public class IllegalReportServiceTest extends WebTestBase {
 		local.mkdirs();
 		File ctob = new File(remote, "InterfaceFile/ReciveFile/B000101/CTOB");
 		write(new File(ctob, "F000001/CTOB20261209A001.csv"), "2", "01,CHN,A1", "02,USA,A2", "END");
-		write(new File(ctob, "F000001/CTOB20261209B002.csv"), "1", "01,JPN,B1", "END");
+		// a record whose last field is empty
+		write(new File(ctob, "F000001/CTOB20261209B002.csv"), "2", "01,JPN,B1", "03,CHN,", "END");
 		write(new File(ctob, "F000002/CTOB20261209C003.csv"), "1", "01,CHN,C1", "END");
 		write(new File(ctob, "F000002/Token.lock"));
 		int port;
@@ -59,8 +60,9 @@ public class IllegalReportServiceTest extends WebTestBase {
 		assertEquals(Arrays.asList("CTOB20261209A001.csv", "CTOB20261209B002.csv"), db.queryForList(
 				"select FILE_NAME from COT_ILLEGAL_RECORD order by FILE_NAME", String.class));
 		assertEquals(2, db.queryForInt("select DATA_TOTAL from COT_ILLEGAL_RECORD where FILE_NAME='CTOB20261209A001.csv'"));
-		assertEquals(Arrays.asList("A1/CTOB20261209A001.csv", "A2/CTOB20261209A001.csv", "B1/CTOB20261209B002.csv"),
-				db.queryForList("select ID_CODE||'/'||FILE_NAME from COT_ILLEGAL_DETAILS order by ID_CODE", String.class));
+		assertEquals(Arrays.asList("/CTOB20261209B002.csv", "A1/CTOB20261209A001.csv", "A2/CTOB20261209A001.csv",
+				"B1/CTOB20261209B002.csv"), db.queryForList("select ID_CODE||'/'||FILE_NAME from COT_ILLEGAL_DETAILS order by 1",
+				String.class));
 		assertFalse("the task's Token.lock is taken away", new File(ctob, "F000001/Token.lock").exists());
 		assertTrue("a locked folder is left alone", new File(ctob, "F000002/Token.lock").exists());
 		assertFalse(new File(local, "F000002").exists());
