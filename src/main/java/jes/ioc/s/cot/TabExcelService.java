@@ -95,7 +95,7 @@ public class TabExcelService {
 	}
 	
 	private int GetTabDataNum(Map<String, String> params,String table_name){
-		String query = new StringBuilder().append("select count(*)").append(" from ").append(table_name).toString();
+		String query = "select count(*) from " + table_name;
 		String sql = query;
 		Object[] args = {};
 		if(params != null && params.get("TAB_DATA_DATE") != null && !"".equals(params.get("TAB_DATA_DATE"))&&"WANG_PRO_CAPITAL_RAISE".equals(table_name)){
@@ -307,7 +307,7 @@ public class TabExcelService {
 				});
 				sheetnum++;
 		    }
-		    logger.info(new StringBuilder("导出的文件名为:").append(fileName).toString());
+		    logger.info("导出的文件名为:" + fileName);
 			writeResponse(response, fileName, wb);
 			return ;
 		}catch(Exception e){
@@ -1021,7 +1021,7 @@ public class TabExcelService {
 	 * @return
 	 */
 	public String getMaxSeq(String TabId){
-		String query = new StringBuilder().append("select max(substr(PCODE,8,7))").append(" from ").append(TabId).toString();
+		String query = "select max(substr(PCODE,8,7)) from " + TabId;
 		String seq = JdbcSupportDAO.queryForString(query);
 		if(seq==null||seq==""||getOverYear()){
 			seq = "00000";
@@ -1030,11 +1030,8 @@ public class TabExcelService {
 		int rSeq  = Integer.parseInt(seq);
 		rSeq = rSeq+1;
 		String maxSeq = String.valueOf(rSeq);
-		StringBuffer sb = null;
 		while(maxSeq.length()<5){
-			sb = new StringBuffer();
-			sb.append("0").append(maxSeq);
-			maxSeq = sb.toString();
+			maxSeq = "0" + maxSeq;
 		}
 		return maxSeq;
 	}
@@ -1046,7 +1043,7 @@ public class TabExcelService {
 	 * @return
 	 */
 	public String getMaxSeqByMjrq(String TabId,String mjYear){
-		String query = new StringBuilder().append("select max(substr(PCODE,10,5))").append(" from ").append(TabId).append(" where substr(MJBEGINDATE,0,4) = ?").toString();
+		String query = "select max(substr(PCODE,10,5)) from " + TabId + " where substr(MJBEGINDATE,0,4) = ?";
 		String seq = JdbcSupportDAO.queryForString(query, mjYear);
 		if(seq==null||seq==""){
 			seq = "00000";
@@ -1054,11 +1051,8 @@ public class TabExcelService {
 		int rSeq  = Integer.parseInt(seq);
 		rSeq = rSeq+1;
 		String maxSeq = String.valueOf(rSeq);
-		StringBuffer sb = null;
 		while(maxSeq.length()<5){
-			sb = new StringBuffer();
-			sb.append("0").append(maxSeq);
-			maxSeq = sb.toString();
+			maxSeq = "0" + maxSeq;
 		}
 		return maxSeq;
 	}

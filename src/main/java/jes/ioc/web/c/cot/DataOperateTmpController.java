@@ -273,9 +273,7 @@ public class DataOperateTmpController {
 				+ "from t30_check_result t left join t30_report_cols t1 on (t.table_name=t1.report_key and t.col_name=t1.col_id) "
 				+ " where (1=1)  ${condition}";
 		sql = JdbcUtil.makeSqlCondition(map, sql);
-		String fileName = new StringBuffer().append(new StringBuilder(String.valueOf(DateUtil.getToday())).append("_")
-				.append(tableName).append("_错误记录"))
-				.toString();
+		String fileName = DateUtil.getToday() + "_" + tableName + "_错误记录";
 
 		excelExportService.export(sql, response, fileName);
 	}

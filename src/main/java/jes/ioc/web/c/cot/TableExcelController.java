@@ -86,7 +86,7 @@ public class TableExcelController {
 			if (StringUtils.isBlank(tabName)) {
 				tempName = tabId;
 			}
-			String fileName = new StringBuffer().append(new StringBuilder(String.valueOf(DateUtil.getToday())).append("_").append(tempName).toString()).toString();
+			String fileName = DateUtil.getToday() + "_" + tempName;
 			logger.info("准备导出的文件名为" + ":" + fileName);
 			this.tabExcelService.export(tabId, response, fileName);
 		} catch (Exception e) {
