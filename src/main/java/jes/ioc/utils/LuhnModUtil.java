@@ -20,9 +20,8 @@ public class LuhnModUtil {
 		int sum = 0 ;
 		int result = 0 ;
 		char[] chars = code.toCharArray() ;
-		int last = 0 ;
 		for ( int index = 1 ; index <= chars.length ; index++ ) {
-			int ch = (int) chars[chars.length - index] ;
+			int ch = chars[chars.length - index] ;
 			if ( index % 2 == 1 ) {// 奇数位置
 				if ( ch - 48 > 9 ) { //包含字符
 					if ( (ch - 64) * 2 >= 10 ) {
@@ -33,10 +32,8 @@ public class LuhnModUtil {
 				} else {
 					if ( (ch - 48) * 2 >= 10 ) {
 						sum += ((ch - 48) * 2) / 10 + ((ch - 48) * 2) % 10 ;
-						last = ((ch - 48) * 2) / 10 + ((ch - 48) * 2) % 10 ;
 					} else {
 						sum += (ch - 48) * 2 ;
-						last = (ch - 48) * 2 ;
 					}
 				}
 			} else {// 偶数位置

@@ -102,9 +102,6 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 								break;
 							}
 							arrs = Arrays.copyOf(line.split(","), 3);// 缺少的字段为空
-							String certType = arrs[0];
-							String countryCode = arrs[1];
-							String idCode = arrs[2];
 							arrList.add(arrs);
 						}
 						br.close();
@@ -176,8 +173,7 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 				saveFile.mkdir();
 			}
 			mtsUtil.connect();
-			String fileFtpDir = illegalPathN;
-			mtsUtil.downloadFile(fileFtpDir, savePath);
+			mtsUtil.downloadFile(illegalPathN, savePath);
 		} catch (Exception e) {
 			logger.error("下载失败。");
 		} finally {

@@ -147,8 +147,6 @@ public class MyTasksService implements MyTasksServiceModel {
         for (Map<String, String> map : menuList) {
             Map<String,Object> gridMap = new HashMap<String,Object>();
             String menu = map.get("value");
-            List<Map<String, Object>> tasksList = new ArrayList<Map<String, Object>>();//获取到的数据集
-            List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
             String showDayParam = JesConfig.getConfigValue("COT.COT_SHOW_DAY", "5");// 显示天数,默认五天
             String dataDate =   DateUtil.getOffsetDay(Integer.parseInt(showDayParam));
             String sql="SELECT distinct v.REPORTKEY as REPORT_ID,v.GB_DATA_DT as DATA_DATE, v.REPORTKEY as TASK_TEMPLATE_ID, t.REPORT_NAME as REPORT_NAME, " +
@@ -161,9 +159,9 @@ public class MyTasksService implements MyTasksServiceModel {
                     " where v.GB_NODE_ID=? " +
                     "and v.GB_DATA_DT > '"+dataDate+"'" +
                     " and v.GB_ORGANKEY in (select inst_id from jes_inst_authority where user_id = ?) " ;
-            tasksList = jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().queryForList(sql,menu,userId);
+            List<Map<String, Object>> tasksList = JdbcSupportDAO.getJdbcTemplate().queryForList(sql,menu,userId);//获取到的数据集
 
-            dataList = getReportByType(flowId, tasksList,"");// 组装任务数据
+            List<Map<String, Object>> dataList = getReportByType(flowId, tasksList,"");// 组装任务数据
             gridList.add(this.initModel(menu,map,dataList,gridMap));
         }
         return gridList;
@@ -226,7 +224,7 @@ public class MyTasksService implements MyTasksServiceModel {
                 " FROM VI_COT_TRS v join T30_REPORT_FORM t on REPORT_KEY = v.REPORTKEY" +
                 " where v.GB_NODE_ID=? "
                  +dataSql+ " and v.GB_ORGANKEY in (select inst_id from jes_inst_authority where user_id = ?) " ;
-        List<Map<String, Object>> list = jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().queryForList(
+        List<Map<String, Object>> list = JdbcSupportDAO.getJdbcTemplate().queryForList(
                 sql,  inputStats, dataParam,userId);
         return list;
     }
@@ -256,7 +254,7 @@ public class MyTasksService implements MyTasksServiceModel {
                 " FROM VI_COT_TRS v join T30_REPORT_FORM t on REPORT_KEY = v.REPORTKEY" +
                 " where v.GB_NODE_ID=? "
                 +dataSql +" and v.GB_ORGANKEY in (select inst_id from jes_inst_authority where user_id = ?)) a " ;
-        int count = jes.subsystem.s.JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,Integer.class,
+        int count = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql,Integer.class,
                 inputStats, dataParam,userId);
         return count;
     }

@@ -95,8 +95,7 @@ public class TabExcelService {
 	}
 	
 	private int GetTabDataNum(Map<String, String> params,String table_name){
-		String query = "select count(*) from " + table_name;
-		String sql = query;
+		String sql = "select count(*) from " + table_name;
 		Object[] args = {};
 		if(params != null && params.get("TAB_DATA_DATE") != null && !"".equals(params.get("TAB_DATA_DATE"))&&"WANG_PRO_CAPITAL_RAISE".equals(table_name)){
 			sql += " where PDATE=?";
@@ -247,7 +246,6 @@ public class TabExcelService {
 	
 	@SuppressWarnings("unused")
 	public void export(final String tabId,final HttpServletResponse response,String fileName){
-		int sheetnum = 1;
 		try{
 			final HSSFWorkbook wb = new HSSFWorkbook();//创建excel
 		    HSSFPalette customPalette = wb.getCustomPalette();
@@ -305,7 +303,6 @@ public class TabExcelService {
 						return null;
 					}
 				});
-				sheetnum++;
 		    }
 		    logger.info("导出的文件名为:" + fileName);
 			writeResponse(response, fileName, wb);
@@ -381,9 +378,7 @@ public class TabExcelService {
 		//主表数据修改或新增
 		Map<String, Object> mainResMap = update(mainDataMap,paraMap,colList,ssId);
 		@SuppressWarnings("unchecked")
-		Object errorObj = mainResMap.get("errorList");
-		List<String> errorList = new ArrayList<String>();
-		errorList = (List<String>) errorObj;
+		List<String> errorList = (List<String>) mainResMap.get("errorList");
 		if(errorList != null && errorList.size() >0){
 			 resmap.put("error", errorList);//将错误pk保存
 			 listResmap.put(tableName, resmap);
@@ -442,7 +437,7 @@ public class TabExcelService {
 			}
 			//如果主表数据没有问题 
 			String mainPkValueS=mainRecordnum.toString();
-			Object sonRecordnum = new Object();//从表主键
+			Object sonRecordnum;//从表主键
 			String sPkVal ="";
 			if(sonPk.contains(",")){
 				String[] sonPks = sonPk.split(",");
@@ -732,8 +727,7 @@ public class TabExcelService {
 				map.put(colsList.get(i), "");
 			}else{
 				cell.setCellType(Cell.CELL_TYPE_STRING);
-				Object o = cell.getStringCellValue();
-				map.put(colsList.get(i),o);
+				map.put(colsList.get(i),cell.getStringCellValue());
 			}
 		}
 		return map;
@@ -962,9 +956,7 @@ public class TabExcelService {
 	}
 	
 	private Map<String,String> getPKMap(){
-		Map<String, String> pkMap = new HashMap<String, String>();
-		pkMap = getTabPkRelation();
-		return pkMap;
+		return getTabPkRelation();
 	}
 	
 	private Map<String,String> getSsidMap() {

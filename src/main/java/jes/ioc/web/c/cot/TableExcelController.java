@@ -58,7 +58,7 @@ public class TableExcelController {
 
 		Map<String, String> subMap = new HashMap<>();
 		if (mp.get("f.TAB_DATA_DATE:eq") != null) {
-			subMap.put("TAB_DATA_DATE", mp.get("f.TAB_DATA_DATE:eq").toString());
+			subMap.put("TAB_DATA_DATE", mp.get("f.TAB_DATA_DATE:eq"));
 			mp.remove("f.TAB_DATA_DATE:eq");
 		}
 		int totalCount = this.tabExcelService.getTabDataCount(mp);
