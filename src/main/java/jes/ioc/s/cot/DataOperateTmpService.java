@@ -48,14 +48,14 @@ public class DataOperateTmpService {
 				.append("' AND o.res_id='REPORT' AND o.ss_id='COT' ").toString();
 
 		String preSource = "select count(*) from(select count(*) from vi_cot_trs r  inner join jes_inst inst on inst.inst_id=r.GB_ORGANKEY ";
-		String hinSsource = new StringBuilder("where 1=1 ").append(preCondition).append(" ${condition} group by r.REPORTKEY,r.REPORTNAME,r.GB_ORGANKEY,r.GB_DATA_DT) t")
+		String whereSource = new StringBuilder("where 1=1 ").append(preCondition).append(" ${condition} group by r.REPORTKEY,r.REPORTNAME,r.GB_ORGANKEY,r.GB_DATA_DT) t")
 				.toString();
 		String fullSql = null;
 		boolean isHighAuth = "Y".equals(conditionMap.get("isHighAuth"));
 		if (isHighAuth) {
-			fullSql = new StringBuilder(preSource).append(hinSsource).toString();
+			fullSql = new StringBuilder(preSource).append(whereSource).toString();
 		} else {
-			fullSql = new StringBuilder(preSource).append(reportAuthSql).append(instAuthSql).append(hinSsource).toString();
+			fullSql = new StringBuilder(preSource).append(reportAuthSql).append(instAuthSql).append(whereSource).toString();
 		}
 
 		String sql = JdbcUtil.makeSqlCondition(conditionMap, fullSql);
@@ -104,15 +104,15 @@ public class DataOperateTmpService {
 				+ "sum(CASE WHEN r.GB_SEND_STAT='21'  THEN 1 ELSE 0 END) HADPACK, sum(CASE WHEN r.GB_SEND_STAT='22'  THEN 1 ELSE 0 END) HADSEND, sum(CASE WHEN r.GB_SEND_STAT='23'  THEN 1 ELSE 0 END) BACKSUCCESS, sum(CASE WHEN r.GB_SEND_STAT='24'  THEN 1 ELSE 0 END) BACKFAIL "
 				+ "from vi_cot_trs r " + "inner join jes_inst inst on inst.inst_id=r.GB_ORGANKEY ";
 
-		String hinSsource = new StringBuilder("where 1=1 ").append(preCondition).append(" ${condition}")
+		String whereSource = new StringBuilder("where 1=1 ").append(preCondition).append(" ${condition}")
 				.append("group by r.REPORTKEY,r.REPORTNAME,r.GB_ORGANKEY,inst.inst_name,r.GB_DATA_DT").toString();
 		String fullSql = null;
 		
 		boolean isHighAuth = "Y".equals(conditionMap.get("isHighAuth"));
 		if (isHighAuth) {
-			fullSql = new StringBuilder(preSource).append(hinSsource).toString();
+			fullSql = new StringBuilder(preSource).append(whereSource).toString();
 		} else {
-			fullSql = new StringBuilder(preSource).append(reportAuthSql).append(instAuthSql).append(hinSsource).toString();
+			fullSql = new StringBuilder(preSource).append(reportAuthSql).append(instAuthSql).append(whereSource).toString();
 		}
 		fullSql = new StringBuilder(fullSql).append(" order by r.GB_DATA_DT desc").toString();
 

@@ -77,8 +77,8 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 					sql = "insert into COT_ILLEGAL_DETAILS (CERT_TYPE_CODE,PTY_COUNTRY_CODE,ID_CODE,FILE_NAME)"
 							+ "values(?,?,?,?)";
 					sqlFileName = illegalRecord;
-					String sql2 = "select count(1) from COT_ILLEGAL_RECORD where FILE_NAME = ?";
-		            int dataTotal = JdbcSupportDAO.getJdbcTemplate().queryForInt(sql2, illegalRecord);
+					String countSql = "select count(1) from COT_ILLEGAL_RECORD where FILE_NAME = ?";
+		            int dataTotal = JdbcSupportDAO.getJdbcTemplate().queryForInt(countSql, illegalRecord);
 		            if (dataTotal > 0) {
 		                continue;
 		            }
@@ -94,8 +94,8 @@ public class IllegalReportService extends jes.pub.runtime.Runnable{
 							// the first line holds the record count of the file
 							if(i==1){
 								record = Integer.parseInt(line);
-								String sql3 = "insert into COT_ILLEGAL_RECORD (FILE_NAME,STORAGE_DATE,DATA_TOTAL) values (?,?,?)";
-								JdbcSupportDAO.getJdbcTemplate().update(sql3, illegalRecord, DateUtil.getTodayYYYYMMDD(), String.valueOf(record));
+								String recordSql = "insert into COT_ILLEGAL_RECORD (FILE_NAME,STORAGE_DATE,DATA_TOTAL) values (?,?,?)";
+								JdbcSupportDAO.getJdbcTemplate().update(recordSql, illegalRecord, DateUtil.getTodayYYYYMMDD(), String.valueOf(record));
 								continue;
 							}
 							if(line.equals("END")){

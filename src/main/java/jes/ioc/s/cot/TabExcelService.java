@@ -224,9 +224,9 @@ public class TabExcelService {
 	public List<String> getTabLabelColor(String tableName){
 		String query = "select COMMENTS from ( select a.TAB_ID,a.FIELD,nvl(b.COMMENTS,a.FIELD) COMMENTS from COT_TABEXCELCOLORSET a left join user_col_comments b on a.TAB_ID=b.TABLE_NAME and a.FIELD=b.COLUMN_NAME)"+
 					   " where TAB_ID='" + tableName +"'";
-		List<Map<String, Object>> labeColorlList = jdbcSupportDAO.queryForList(query);
+		List<Map<String, Object>> labelColorList = jdbcSupportDAO.queryForList(query);
 		List<String> labelColors = new ArrayList<String>();
-		for(Map<String, Object> record : labeColorlList){
+		for(Map<String, Object> record : labelColorList){
 			Collection<Object> valueCollection = record.values();
 			labelColors.add(StringUtils.strip(valueCollection.toString(), "[]"));
 		}
@@ -263,8 +263,8 @@ public class TabExcelService {
 		    for(String tname:sheets){
 			    final List<String> headerNames = getTabLabel(tname);
 			    final List<String> titleFields = getTabFields(tname);
-			    final List<String> colorlist_productF = getTabFieldColor(tname);
-			    final List<String> colorlist_productL = getTabLabelColor(tname);
+			    final List<String> colorFields = getTabFieldColor(tname);
+			    final List<String> colorLabels = getTabLabelColor(tname);
 				String sql = "select * from " + tname;
 				final String comments = getTabCommentsByTabId(tname);
 				jdbcSupportDAO.getJdbcTemplate().query(sql, new ResultSetExtractor<Object>() {
@@ -272,7 +272,7 @@ public class TabExcelService {
 						HSSFSheet sheet = wb.createSheet(comments);//创建sheet页
 						sheet.createFreezePane(0, 1, 0, 1);
 						int rows = 0;
-						createHeaderTitle(headerNames,colorlist_productL,sheet,style);
+						createHeaderTitle(headerNames,colorLabels,sheet,style);
 						List<String> list = null;
 						if(headerNames == null){
 					        list = new ArrayList<String>();
@@ -291,12 +291,12 @@ public class TabExcelService {
 				        		HSSFCell cell = r.createCell(c++);
 				        		cell.setCellValue(new HSSFRichTextString(rs.getString(titleId)));
 				        		cell.setCellStyle(styleAll);
-				        		if(colorlist_productF.contains(titleId))cell.setCellStyle(style);
+				        		if(colorFields.contains(titleId))cell.setCellStyle(style);
 				        	}
 				        	//新增sheet页，防止数据超上限
 							if(rows==60001){
 								sheet = wb.createSheet();
-								createHeaderTitle(headerNames,colorlist_productL,sheet,style);
+								createHeaderTitle(headerNames,colorLabels,sheet,style);
 								rows=0;
 							}
 						  }
@@ -319,13 +319,13 @@ public class TabExcelService {
 			return;
 		}
 	}
-	private void createHeaderTitle(List<String> headerNames,List<String> colorlist_productL,HSSFSheet sheet,CellStyle style) {
-		HSSFRow rowCap2 =  sheet.createRow(0);
+	private void createHeaderTitle(List<String> headerNames,List<String> colorLabels,HSSFSheet sheet,CellStyle style) {
+		HSSFRow headerRow =  sheet.createRow(0);
 	    int j=0;
 	    for(String head:headerNames){
-		    HSSFCell cell = rowCap2.createCell(j);
+		    HSSFCell cell = headerRow.createCell(j);
 		    cell.setCellValue(head);
-		    if(colorlist_productL.contains(head))cell.setCellStyle(style);
+		    if(colorLabels.contains(head))cell.setCellStyle(style);
 		    j++;
 		}
 	}
@@ -419,10 +419,10 @@ public class TabExcelService {
 		String mainPk = pkMap.get(mainTabName);//主表主键
 		String sonPk = pkMap.get(sonTabName);//从表主键
 		paraMap.put("pk", mainPk);
-		Map<String, String> paraMap2 = new HashMap<String, String>();
-		paraMap2.put("sonPK", sonPk);
-		paraMap2.put("sonTabName", sonTabName);
-		List<String> sonAllList = getSonTabPk(paraMap2);//从表全部主键
+		Map<String, String> sonParaMap = new HashMap<String, String>();
+		sonParaMap.put("sonPK", sonPk);
+		sonParaMap.put("sonTabName", sonTabName);
+		List<String> sonAllList = getSonTabPk(sonParaMap);//从表全部主键
 		List<Map<String, Object>> updateList = new LinkedList<Map<String, Object>>();//需要修改数据
 		List<Map<String, Object>> addList = new LinkedList<Map<String, Object>>();//需要新增数据
 		@SuppressWarnings("unchecked")

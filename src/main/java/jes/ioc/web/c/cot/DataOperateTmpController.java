@@ -240,10 +240,10 @@ public class DataOperateTmpController {
 	@ResponseBody
 	@RequestMapping(value = "getCheckResultList.ajax", params = "f=COT.0002")
 	public Map<String, Object> getT30CheckResultList(@RequestParam(value = "start") int start,
-			@RequestParam(value = "limit") int limit, @RequestParam Map<String, String> conditonMap) {
+			@RequestParam(value = "limit") int limit, @RequestParam Map<String, String> conditionMap) {
 
-		List<Map<String, Object>> list = dataOperateTmpService.getCheckResultList(start, limit, conditonMap);
-		int count = dataOperateTmpService.getCheckResultListCount(conditonMap);
+		List<Map<String, Object>> list = dataOperateTmpService.getCheckResultList(start, limit, conditionMap);
+		int count = dataOperateTmpService.getCheckResultListCount(conditionMap);
 
 		Map<String, Object> map = new HashMap<>();
 		map.put("count", count);

@@ -24,7 +24,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  */
 @Controller
 public class IllegalDetailsController {
-	@Autowired private IllegalDetailsService illegalDatailsService;
+	@Autowired private IllegalDetailsService illegalDetailsService;
 	@Autowired private DictionaryService dictionaryService;
 
 	@RequestMapping(value = "illegalReport.do", params = "f=*.0402")
@@ -40,8 +40,8 @@ public class IllegalDetailsController {
 			@RequestParam(value = "limit") int limit, @RequestParam Map<String, String> mp) {
 		Map<String, Object> map = new HashMap<>();
 
-		int totalCount = this.illegalDatailsService.getIllegalReportCount(mp);
-		List<Map<String, Object>> list = this.illegalDatailsService.getIllegalRecordList(start, limit, mp);
+		int totalCount = this.illegalDetailsService.getIllegalReportCount(mp);
+		List<Map<String, Object>> list = this.illegalDetailsService.getIllegalRecordList(start, limit, mp);
 
 		map.put("total", totalCount);
 		map.put("list", list);
@@ -67,8 +67,8 @@ public class IllegalDetailsController {
 	public Map<String, Object> getIllegalDetailsList(@RequestParam(value = "FILE_NAME") String fileName, @RequestParam(value = "start") int start,
 			@RequestParam(value = "limit") int limit, @RequestParam Map<String, String> mp) {
 		Map<String, Object> map = new HashMap<>();
-		int totalCount = this.illegalDatailsService.getIllegalDetailsCount(mp, fileName);
-		List<Map<String, Object>> list = this.illegalDatailsService.getIllegalDetailsList(fileName, start, limit, mp);
+		int totalCount = this.illegalDetailsService.getIllegalDetailsCount(mp, fileName);
+		List<Map<String, Object>> list = this.illegalDetailsService.getIllegalDetailsList(fileName, start, limit, mp);
 
 		map.put("total", totalCount);
 		map.put("list", list);
